@@ -298,29 +298,27 @@ public class Audio535506 extends AndromoActivity implements View.OnClickListener
             String cacheFilename = "audio_cache.dat";
             if (cacheFilename.length() > 0)
             {
-                if (cacheService.cache != null)
+                if (cacheService.currentMap != null)
                 {
                     // A cache that is already loaded is left alone when it is the shared file.
-                    if (!cacheFilename.equals(cacheService.cacheFilename))
+                    if (!cacheFilename.equals(cacheService.currentFile))
                     {
                         // A cache with no file name recorded is replaced by loading with true. A
-                        // named cache is saved and closed first, then the shared file is loaded
-                        // with false.
-                        if (cacheService.cacheFilename == null || cacheService.cacheFilename.length() <= 0)
+                        // named cache is saved first, then the shared file is loaded with false.
+                        if (cacheService.currentFile == null || cacheService.currentFile.length() <= 0)
                         {
-                            cacheService.loadCache(cacheFilename, true);
+                            cacheService.switchToFile(cacheFilename, true);
                         }
                         else
                         {
-                            AudioCacheService.saveCache(cacheService.cacheFilename, cacheService.cache);
-                            cacheService.closeCache(cacheService.cacheFilename);
-                            cacheService.loadCache(cacheFilename, false);
+                            cacheService.saveCache(cacheService.currentFile);
+                            cacheService.switchToFile(cacheFilename, false);
                         }
                     }
                 }
                 else
                 {
-                    cacheService.loadCache(cacheFilename, false);
+                    cacheService.switchToFile(cacheFilename, false);
                 }
             }
 
@@ -329,14 +327,19 @@ public class Audio535506 extends AndromoActivity implements View.OnClickListener
             String activityCacheFilename = "Audio535506_cache.dat";
             // The merge is skipped once done, and when the activity's file is itself the loaded
             // cache. That keeps the loaded file from being merged into itself and deleted.
-            if (activityCacheFilename.length() > 0 && !AudioCacheService.isCacheFileMerged(mergeService, activityCacheFilename)
-                    && !activityCacheFilename.equals(mergeService.cacheFilename))
+            if (activityCacheFilename.length() > 0 && !AudioCacheService.isFileNotFound(mergeService, activityCacheFilename)
+                    && !activityCacheFilename.equals(mergeService.currentFile))
             {
                 Intent intent = new Intent(mergeService, AudioCacheLoader.class);
                 intent.putExtra("com.tallatra.onlinecollege.extra.FILENAME", activityCacheFilename);
                 intent.putExtra("com.tallatra.onlinecollege.extra.MERGE_AND_DELETE", true);
                 mergeService.startService(intent);
             }
+
+            // Bring the tracks' cache status in line with the files now that the cache is bound.
+            cacheUpdateTask = new PlaylistCacheSyncTask();
+            cacheUpdateTask.activity = Audio535506.this;
+            cacheUpdateTask.execute();
         }
 
         @Override
@@ -505,6 +508,37 @@ public class Audio535506 extends AndromoActivity implements View.OnClickListener
                 menu.setHeaderTitle(item.title);
                 // Add item info
                 menu.add(6, index, 0, R.string.audio_context_menu_track_info);
+                // Cache entries need a bound cache service and a track that can be downloaded.
+                if (audioCacheService != null && item.isDownloadable() && !item.trackType.isLiveStream())
+                {
+                    CacheItem.ItemStatus status = audioCacheService.currentMap != null ? audioCacheService.currentMap.getStatus(item.uri) : null;
+                    if (status == CacheItem.ItemStatus.QUEUED || status == CacheItem.ItemStatus.DOWNLOADING)
+                    {
+                        menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                    }
+                    else if (audioCacheService.isItemSaved(item.uri))
+                    {
+                        menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+                    }
+                    else
+                    {
+                        menu.add(12, index, 0, R.string.audio_context_menu_download);
+                        menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                    }
+                }
+                menu.add(18, index, 0, R.string.audio_context_menu_rewind);
+                // The track the service is playing from this playlist can be paused or resumed
+                // and stopped; any other track can be played.
+                if (isPlaylistActive() && playlist.isCurrentIndex(index) && !audioService.isStopped())
+                {
+                    boolean paused = audioService.isPaused();
+                    menu.add(paused ? 15 : 16, index, 0, paused ? R.string.audio_context_menu_resume : R.string.audio_context_menu_pause);
+                    menu.add(17, index, 0, R.string.audio_context_menu_stop);
+                }
+                else
+                {
+                    menu.add(14, index, 0, R.string.audio_context_menu_play);
+                }
             }
             else
             {
@@ -946,12 +980,12 @@ public class Audio535506 extends AndromoActivity implements View.OnClickListener
                     {
                         AudioCacheService cacheService = audioCacheService;
                         String uri = item8.uri;
-                        if (cacheService.cache != null && uri != null && uri.length() > 0)
+                        if (cacheService.currentMap != null && uri != null && uri.length() > 0)
                         {
-                            CacheItem.Status status = cacheService.cache.getStatus(uri);
+                            CacheItem.ItemStatus status = cacheService.currentMap.getStatus(uri);
                             // Only queued or running downloads can be cancelled. This needs a
                             // bound cache service with a loaded cache.
-                            if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING)
+                            if (status == CacheItem.ItemStatus.QUEUED || status == CacheItem.ItemStatus.DOWNLOADING)
                             {
                                 Intent cancelIntent = new Intent("com.tallatra.onlinecollege.FileDownloader.action.CANCEL",
                                         (Uri) null, cacheService.getApplicationContext(), FileDownloader.class);
@@ -959,7 +993,7 @@ public class Audio535506 extends AndromoActivity implements View.OnClickListener
                                 // The timestamp and cache file name go with the cancel request to
                                 // FileDownloader.
                                 cancelIntent.putExtra("com.tallatra.onlinecollege.extra.TIMESTAMP", System.currentTimeMillis());
-                                cancelIntent.putExtra("com.tallatra.onlinecollege.extra.AUDIO_CACHE_FILENAME", cacheService.cacheFilename);
+                                cancelIntent.putExtra("com.tallatra.onlinecollege.extra.AUDIO_CACHE_FILENAME", cacheService.currentFile);
                                 cacheService.startService(cancelIntent);
                                 return true;
                             }
@@ -1016,13 +1050,13 @@ public class Audio535506 extends AndromoActivity implements View.OnClickListener
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
                         }
                         update_adapter = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
                         update_adapter = true;
                     }
                     if (update_adapter)
@@ -1048,7 +1082,7 @@ public class Audio535506 extends AndromoActivity implements View.OnClickListener
                         // does it.
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteCachedFile(item9.uri);
+                            audioCacheService.deleteCached(item9.uri);
                             return true;
                         }
                         Intent i = new Intent("com.tallatra.onlinecollege.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
@@ -3267,6 +3301,10 @@ public class Audio535506 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.tallatra.onlinecollege.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null)
         {
             IntentFilter filter = new IntentFilter("com.tallatra.onlinecollege.broadcast.STATE_CHANGED");
@@ -3317,7 +3355,7 @@ public class Audio535506 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // An expandable playlist is written out on every stop unless the manager is already
         // saving.
-        if (playlistExpandable && !Audio535506_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Audio535506_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -3332,6 +3370,12 @@ public class Audio535506 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheServiceBound)
+        {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
         }
         if (audioServiceReceiver != null)
         {
@@ -3364,6 +3408,27 @@ public class Audio535506 extends AndromoActivity implements View.OnClickListener
         // A null uri returns false, so a stream without a uri is never queried.
         boolean new_page = (html != null && !html.equals(lastBadPageHtml));
         return new_page;
+    }
+
+    static void accessShowTrackInfo(Audio535506 activity, AudioItem item, StreamStats stats)
+    {
+        activity.showTrackInfo(item, stats);
+    }
+
+    static void accessClearTrackInfo(Audio535506 activity)
+    {
+        activity.trackInfoTask = null;
+        activity.trackInfoItem = null;
+    }
+
+    static void accessUpdateTrackInfoView(Audio535506 activity)
+    {
+        // The dialog's views are filled by onPrepareDialog on every showDialog(2).
+    }
+
+    static void accessRefreshTrackInfo(Audio535506 activity)
+    {
+        activity.trackInfoScrollY = 0;
     }
 
     private void showTrackInfo(final AudioItem item, final StreamStats stream_stats)
@@ -3781,7 +3846,7 @@ public class Audio535506 extends AndromoActivity implements View.OnClickListener
                                         has_status_updates = true;
                                     }
                                 }
-                                else if (cachedItem.status == CacheItem.Status.DOWNLOADED)
+                                else if (cachedItem.status == CacheItem.ItemStatus.DOWNLOADED)
                                 {
                                     boolean cacheable = (externalStorage && activity.cachedFileExists(cachedItem.filePath));
                                     if (cacheable)
@@ -3790,14 +3855,14 @@ public class Audio535506 extends AndromoActivity implements View.OnClickListener
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setItemStatus(cachedItemUri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(cachedItemUri, CacheItem.ItemStatus.NONE);
                                     }
                                     has_status_updates = true;
                                 }
-                                CacheItem.Status cached_item_status = cachedItem.status;
+                                CacheItem.ItemStatus cached_item_status = cachedItem.status;
                                 // Queued tracks start downloading only while auto-download is on,
                                 // and never for live streams or tracks that cannot be downloaded.
-                                if (autodownload_enabled && cached_item_status == CacheItem.Status.QUEUED)
+                                if (autodownload_enabled && cached_item_status == CacheItem.ItemStatus.QUEUED)
                                 {
                                     if (currentItem.isDownloadable() && !currentItem.trackType.isLiveStream())
                                     {
@@ -3805,11 +3870,11 @@ public class Audio535506 extends AndromoActivity implements View.OnClickListener
                                         activity.audioCacheService.startDownload(currentItem.uri);
                                     }
                                 }
-                                else if ((cached_item_status == CacheItem.Status.PLAYING || cached_item_status == CacheItem.Status.STREAMING)
+                                else if ((cached_item_status == CacheItem.ItemStatus.PLAYING || cached_item_status == CacheItem.ItemStatus.STREAMING)
                                         && (!is_current || !same_track))
                                 {
                                     // Set this item to stopped if it isn't the current one.
-                                    activity.audioCacheService.setItemStatus(cachedItemUri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setItemStatus(cachedItemUri, CacheItem.ItemStatus.STOPPED);
                                     has_status_updates = true;
                                 }
                             }
@@ -3818,16 +3883,16 @@ public class Audio535506 extends AndromoActivity implements View.OnClickListener
                             if (is_current && same_track)
                             {
                                 // Mirror the player's state on the current track
-                                CacheItem.Status player_status;
+                                CacheItem.ItemStatus player_status;
                                 if (activity.audioService.isPlaying())
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        player_status = CacheItem.Status.STREAMING;
+                                        player_status = CacheItem.ItemStatus.STREAMING;
                                     }
                                     else
                                     {
-                                        player_status = CacheItem.Status.PLAYING;
+                                        player_status = CacheItem.ItemStatus.PLAYING;
                                     }
                                 }
                                 else
@@ -3837,7 +3902,7 @@ public class Audio535506 extends AndromoActivity implements View.OnClickListener
                                     {
                                         continue;
                                     }
-                                    player_status = CacheItem.Status.PAUSED;
+                                    player_status = CacheItem.ItemStatus.PAUSED;
                                 }
                                 activity.audioCacheService.setItemStatus(cachedItemUri, player_status);
                                 has_status_updates = true;
@@ -3870,7 +3935,7 @@ public class Audio535506 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else
                                 {
-                                    if (cachedItem.status != CacheItem.Status.DOWNLOADED)
+                                    if (cachedItem.status != CacheItem.ItemStatus.DOWNLOADED)
                                     {
                                         continue;
                                     }
@@ -3881,7 +3946,7 @@ public class Audio535506 extends AndromoActivity implements View.OnClickListener
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setItemStatus(cachedItemUri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(cachedItemUri, CacheItem.ItemStatus.NONE);
                                     }
                                 }
                                 has_status_updates = true;
