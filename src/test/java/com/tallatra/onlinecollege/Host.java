@@ -8,18 +8,27 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
+import android.content.ServiceConnection;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Field;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -29,22 +38,54 @@ import java.util.function.BooleanSupplier;
  */
 final class Host {
 
+    private static final Set<Intent> BINDS = Collections.newSetFromMap(new IdentityHashMap<>());
+
+    /** Notes the intents that are bound, so that settle does not run them as starts. */
+    @Implements(className = ShadowContextImpl.CLASS_NAME)
+    public static class BindShadow extends ShadowContextImpl {
+        @Implementation
+        @Override
+        protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
+            BINDS.add(intent);
+            return super.bindService(intent, connection, flags);
+        }
+    }
+
+    /** The last test's host: app classes keep static state between tests, as in one process. */
+    private static Host current;
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
 
     static Host install() {
+        // A new test is a new process: the last one's services end and the broadcast manager,
+        // which holds the old application, starts afresh.
+        if (current != null) {
+            for (ServiceController<? extends Service> controller : current.services.values()) {
+                controller.destroy();
+            }
+        }
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         Host host = new Host();
+        current = host;
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
-        host.bindable(AudioService.class);
-        host.bindable(AudioCacheService.class);
+        host.bindable();
         return host;
     }
 
-    private void bindable(Class<? extends Service> type) {
-        Intent intent = new Intent(app, type);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), service(type).onBind(intent));
+    /** Every bind reaches the one instance of its service class. */
+    private void bindable() {
+        ComponentName player = new ComponentName(app, AudioService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(player, service(AudioService.class).onBind(new Intent()));
+        Intent cache = new Intent(app, AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(), service(AudioCacheService.class).onBind(cache));
     }
 
     @SuppressWarnings("unchecked")
@@ -69,6 +110,10 @@ final class Host {
             boolean started = false;
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                // Robolectric records binds as starts too; a bind is no start command.
+                if (BINDS.remove(intent)) {
+                    continue;
+                }
                 started = true;
                 Class<?> type;
                 try {
