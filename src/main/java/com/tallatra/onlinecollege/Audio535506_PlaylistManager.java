@@ -303,7 +303,7 @@ public class Audio535506_PlaylistManager extends IntentService {
 					if (list != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// tell everyone the playlist is expanded
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(list);
 						if (list != null) {
 							Intent outIntent = new Intent();
 							outIntent.setAction("com.tallatra.onlinecollege.Audio535506.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
