@@ -1008,6 +1008,17 @@ public class AudioCacheService extends Service implements
         return "";
     }
 
+    /**
+     * A relative path is resolved against the cache directory; an absolute one is kept.
+     */
+    String getCachedFilePath(String path) {
+        File file = new File(path);
+        if (!file.isAbsolute()) {
+            file = new File(AudioCacheMap.getDirectory(), path);
+        }
+        return file.getPath();
+    }
+
     @Override
     public boolean startDownload(String key) {
         return queueDownload(key, false, false, null);
