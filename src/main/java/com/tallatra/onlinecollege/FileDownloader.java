@@ -67,6 +67,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand and is no download request.
+        if (ACTION_CANCEL_DOWNLOAD.equals(intent.getAction()))
+            return;
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         // 0 when absent, which disables the stale-cancel check in onStartCommand.
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
@@ -127,8 +130,8 @@ public class FileDownloader extends IntentService {
                 }
             }
         }
-        // Cancel intents are passed on too, so IntentService queues them for onHandleIntent like
-        // any other.
+        // Cancel intents are passed on too, so IntentService queues them like any other;
+        // onHandleIntent skips them.
         return super.onStartCommand(intent, flags, startId);
     }
 
