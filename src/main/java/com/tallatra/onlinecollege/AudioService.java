@@ -10,6 +10,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -38,6 +39,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private Playlist playlist;
     private MediaPlayer player;
     private AudioItem currentItem;
+    /** False while the current track plays from a downloaded file. */
+    private boolean streaming;
     private State state = State.Stopped;
     /** A PLAY request whose playlist is not loaded yet. */
     private String pendingPlaylistId;
@@ -161,7 +164,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
             } else {
-                player.setDataSource(item.uri);
+                // A track downloaded into the shared cache plays from its file.
+                AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+                String path = (cache != null && cache.isSaved(item.uri)) ? cache.getPath(item.uri) : null;
+                streaming = path == null || !new File(path).exists();
+                player.setDataSource(streaming ? item.uri : path);
             }
             player.prepareAsync();
         } catch (IOException e) {
@@ -303,7 +310,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** True while the current track comes over the network. */
     boolean isStreaming() {
-        return currentItem != null && currentItem.hasShareableUri();
+        return currentItem != null && !currentItem.isAsset() && streaming;
     }
 
     boolean hasCurrentTrack() {

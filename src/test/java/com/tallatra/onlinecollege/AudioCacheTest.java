@@ -176,6 +176,7 @@ public class AudioCacheTest {
         host.await(() -> player.isPlaying());
         assertTrue(cache.currentMap.isSaved(uri));
         assertEquals(uri, player.getCurrentItem().uri);
+        assertFalse(player.isStreaming());
     }
 
     @Test
