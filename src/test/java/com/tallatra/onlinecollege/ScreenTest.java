@@ -1,7 +1,6 @@
 package com.tallatra.onlinecollege;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -60,9 +59,9 @@ public class ScreenTest {
         assertEquals("No track", text(R.id.track_title));
         assertEquals("0:00", text(R.id.time_current));
         assertEquals("0:00", text(R.id.time_total));
-        assertEquals("Welcome tone", activity.playlistView.getAdapter() instanceof PlaylistAdapter
-                ? ((PlaylistAdapter) activity.playlistView.getAdapter()).playlist.getItem(0).title : null);
-        assertEquals("Campus radio (live)", ((PlaylistAdapter) activity.playlistView.getAdapter()).playlist.getItem(2).title);
+        Playlist shown = ((PlaylistAdapter) activity.playlistView.getAdapter()).playlist;
+        assertEquals("Welcome tone", shown.getItem(0).title);
+        assertEquals("Campus radio (live)", shown.getItem(2).title);
         // Saved SHUFFLE takes the active colour of the play button; saved ONE_TRACK shows repeat-one.
         ImageView play = activity.findViewById(R.id.play);
         ImageView shuffle = activity.findViewById(R.id.indicator_shuffle);
