@@ -52,7 +52,8 @@ public class AspectRatioImageView extends ImageView {
 		if ((referenceViewId != -1) && ((widthRatio != 1.0) || (heightRatio != 1.0))) {
 			// limit the available size by a ratio of the referenced ancestor's size
 			ViewParent p = getParent();
-			while (p != null) {
+			// The window's root parent is no View, so the climb ends there.
+			while (p instanceof View) {
 				View referenceView = (View) p;
 				if (referenceView.getId() == referenceViewId) {
 					ViewGroup.LayoutParams params = referenceView.getLayoutParams();

@@ -56,6 +56,11 @@ public class ViewsTest {
         frame.setId(R.id.recycler);
         frame.setLayoutParams(new FrameLayout.LayoutParams(400, 400));
         assertEquals("200x100", size(measured("width|height", "0.5", frame)));
+        // In a window with no ancestor of the reference id, the climb ends at the window's root.
+        Activity shown = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout other = new FrameLayout(shown);
+        shown.setContentView(other);
+        assertEquals("300x150", size(measured("width|height", "0.5", other)));
     }
 
     @Test
