@@ -52,7 +52,11 @@ public class Audio535506_PlaylistManager extends IntentService {
 				// load.
 				final long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				// Returns null without touching status, so the status set by the caller is kept.
+				// A failed load is an error. A cancelled one returns null without touching status,
+				// so the caller reports the cancel.
+				if (playlistLoader.state == Playlist.Store.State.FAILED) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (playlistLoader.isCancelled() || (playlistLoader.state == Playlist.Store.State.FAILED)) {
 					return null;
 				}
@@ -119,8 +123,11 @@ public class Audio535506_PlaylistManager extends IntentService {
 						}
 					} finally {
 						if (dos != null) {
-							dos.flush();
-							dos.close();
+							try {
+								dos.flush();
+							} finally {
+								dos.close();
+							}
 						}
 					}
 					setStatus(PlaylistStatus.SAVED);

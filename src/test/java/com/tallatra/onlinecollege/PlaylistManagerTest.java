@@ -96,6 +96,27 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void aPlayRequestWaitingForThePlaylistPlaysTheExpandedOne() {
+        String id = "Audio535506/playlist_976362_781143_535506";
+        app.startService(new Intent(AudioService.ACTION_PLAY, null, app, AudioService.class)
+                .putExtra("com.tallatra.onlinecollege.extra.PLAYLIST_ID", id)
+                .putExtra("com.tallatra.onlinecollege.extra.TRACK_INDEX", 1));
+        host.settle();
+        Playlist.Builder builder = new Playlist.Builder(app);
+        builder.path = id;
+        Audio535506_PlaylistManager.setCurrentPlaylist(builder.build());
+        app.startService(new Intent(PREFIX + "action.EXPAND", null, app, Audio535506_PlaylistManager.class)
+                .putExtra("com.tallatra.onlinecollege.PlaylistManager.extra.FILES_RES_ID", R.array.Audio535506_track_files)
+                .putExtra("com.tallatra.onlinecollege.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio535506_track_titles)
+                .putExtra("com.tallatra.onlinecollege.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio535506_track_descriptions)
+                .putExtra("com.tallatra.onlinecollege.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio535506_track_types));
+        host.settle();
+        AudioService player = host.service(AudioService.class);
+        assertEquals(3, player.getPlaylist().size());
+        assertEquals(app.getResources().getStringArray(R.array.Audio535506_track_titles)[1], player.getCurrentItem().title);
+    }
+
+    @Test
     public void staleMissingCancelledAndFailedRequestsReportTheirStatus() throws Exception {
         manager("LOAD", 0L);
         assertEquals("[PLAYLIST_NOT_LOADED:NOT_FOUND]", events.toString());
