@@ -392,12 +392,12 @@ public class AudioCacheService extends Service implements
                         broadcastLoaded(filename);
                     }
                 } else {
-                    // A plain load is accepted only for currentFile, and loads for other names are
-                    // ignored. loadingFile is cleared only after switchToFile. If no map is
-                    // registered under this name, the startLoad inside switchToFile therefore sees
-                    // the same loadingFile while it still names this file, and does not start a
-                    // second load.
-                    if (filename != null && filename.length() > 0 && filename.equals(currentFile)) {
+                    // A plain load is accepted for currentFile and for the file being loaded,
+                    // which becomes currentFile. Loads for other names are ignored. loadingFile is
+                    // cleared only after switchToFile. If no map is registered under this name,
+                    // the startLoad inside switchToFile therefore sees the same loadingFile while
+                    // it still names this file, and does not start a second load.
+                    if (filename != null && filename.length() > 0 && (filename.equals(currentFile) || filename.equals(loadingFile))) {
                         switchToFile(filename, true);
                         if (filename.equals(queuedFile)) {
                             queuedFile = "";
@@ -894,6 +894,11 @@ public class AudioCacheService extends Service implements
      */
     void switchToFile(String filename, boolean done) {
         AudioCacheMap newMap = AudioCacheService.getCacheMap(filename);
+        // The map left behind stays registered, so it must no longer call into this service.
+        if (currentMap != null) {
+            currentMap.changeListener = null;
+            currentMap.statusListener = null;
+        }
         if (newMap == null) {
             currentMap = new AudioCacheMap(mapListener);
             currentMap.statusListener = itemListener;
@@ -943,15 +948,16 @@ public class AudioCacheService extends Service implements
         if (isPending(uri))
             return true;
 
-        final Notification notification = getNotificationBuilder().setContentText("").build();
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         if (currentMap != null && uri != null && uri.length() > 0) {
             // The download runs when overwrite is asked for, when the item is not saved, or when
             // its saved file is missing on disk. Otherwise the item is marked READY and reported
             // as ALREADY_IN_CACHE.
             if (overwrite || !currentMap.isSaved(uri) || !(new File(currentMap.getPath(uri))).exists()) {
                 if (AutoCacheSettings.isEnabled()) {
+                    // Only a download that starts counts, so that its end leaves the foreground.
+                    final Notification notification = getNotificationBuilder().setContentText("").build();
+                    activeDownloads++;
+                    startForeground(R.id.audio_download_notification, notification);
                     currentMap.setStatus(uri, CacheItem.ItemStatus.QUEUED);
                     // Make sure the cache tree directories exist
                     File directory = new File(currentMap.getDirectory());
@@ -1038,12 +1044,15 @@ public class AudioCacheService extends Service implements
                     if (path != null && path.length() > 0) {
                         File file = new File(path);
                         if (file.exists()) {
+                            // The callback updates the map the file was deleted from, even after a
+                            // switch or the service's end.
+                            final AudioCacheMap map = currentMap;
                             final FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
                                 @Override
                                 public void onComplete(boolean success) {
                                     if (success) {
-                                        currentMap.setSaved(key, false);
-                                        currentMap.setStatus(key, CacheItem.ItemStatus.READY);
+                                        map.setSaved(key, false);
+                                        map.setStatus(key, CacheItem.ItemStatus.READY);
                                         broadcastDeleted(key, path);
                                     } else {
                                         broadcastItemError(key, getString(R.string.unable_to_delete_file, path));

@@ -43,7 +43,7 @@ public class FileDownloader extends IntentService {
     private volatile boolean cancelled;
     private volatile String fromUri;
     private volatile long timestamp;
-    DownloadListener progressListener;
+    volatile DownloadListener progressListener;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -70,6 +70,8 @@ public class FileDownloader extends IntentService {
         // A cancel was handled in onStartCommand and is no download request.
         if (ACTION_CANCEL_DOWNLOAD.equals(intent.getAction()))
             return;
+        // A cancel of an earlier download does not carry over to this one.
+        cancelled = false;
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         // 0 when absent, which disables the stale-cancel check in onStartCommand.
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
@@ -204,7 +206,7 @@ public class FileDownloader extends IntentService {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (originalIntent != null)
+        if (originalIntent != null && originalIntent.getExtras() != null)
             intent.putExtras(originalIntent.getExtras());
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastManager.sendBroadcast(intent);
@@ -214,7 +216,7 @@ public class FileDownloader extends IntentService {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (originalIntent != null)
+        if (originalIntent != null && originalIntent.getExtras() != null)
             intent.putExtras(originalIntent.getExtras());
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
@@ -225,7 +227,7 @@ public class FileDownloader extends IntentService {
      * Implementation of HttpDownloader.ProgressListener for downloading a file
      */
     private final class DownloadListener implements HttpDownloader.ProgressListener {
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private Intent originalIntent;
         private long totalBytes;

@@ -158,6 +158,9 @@ public class AudioCacheTest {
         AudioCacheMap saved = AudioCacheLoader.load(app, CACHE);
         assertTrue(saved.isSaved(uri));
         assertEquals(file.getPath(), saved.getPath(uri));
+        // A track already in the cache starts no download and leaves the foreground off.
+        assertTrue(cache.startDownload(uri));
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         assertTrue(activity.onContextItemSelected(menu(19, 0)));
         host.await(() -> !file.exists() && !cache.currentMap.isSaved(uri));
@@ -248,6 +251,21 @@ public class AudioCacheTest {
         assertTrue(cache.currentMap.isSaved(both));
         assertEquals(CacheItem.ItemStatus.DOWNLOADED, cache.currentMap.getStatus(both));
         assertTrue(cache.currentMap == AudioCacheService.getCacheMap(CACHE));
+    }
+
+    @Test
+    public void aLoadRequestForANamedFileSwitchesToIt() throws Exception {
+        String key = "http://127.0.0.1/named.mp3";
+        AudioCacheMap named = new AudioCacheMap(null);
+        named.setPath(key, "/named.mp3");
+        named.setSaved(key, true);
+        AudioCacheSaver.save(app, "named.dat", named);
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        app.startService(new Intent("com.tallatra.onlinecollege.AudioCache.action.LOAD_CACHE", null, app, AudioCacheService.class)
+                .putExtra("com.tallatra.onlinecollege.extra.FILENAME", "named.dat"));
+        host.settle();
+        assertEquals("named.dat", cache.currentFile);
+        assertTrue(cache.currentMap.isSaved(key));
     }
 
     @Test
@@ -345,5 +363,11 @@ public class AudioCacheTest {
         assertEquals(2, done.size());
         assertEquals(old.getAbsolutePath(), done.get(1));
         assertEquals("old", new String(Files.readAllBytes(old.toPath())));
+
+        // A cancel of whatever runs may come with no extras.
+        List<Intent> cancelled = record(FD + "CANCELLED");
+        app.startService(new Intent(FileDownloader.ACTION_CANCEL_DOWNLOAD, null, app, FileDownloader.class));
+        host.settle();
+        assertEquals(1, cancelled.size());
     }
 }
