@@ -90,6 +90,8 @@ public class Audio535506 extends AndromoActivity implements View.OnClickListener
     private TextView totalTimeView;
     private SeekBar seekBar;
     private String statusText;
+    /** The last error shown as the track title. */
+    private String errorText;
     private Playlist playlist;
     private CacheLoadTask cacheLoadTask;
     /**
@@ -3303,7 +3305,7 @@ public class Audio535506 extends AndromoActivity implements View.OnClickListener
         }
         if (!cacheServiceBound)
         {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null)
         {
@@ -3364,8 +3366,9 @@ public class Audio535506 extends AndromoActivity implements View.OnClickListener
             cacheUpdateTask.cancel(true);
             cacheUpdateTask = null;
         }
-        // The flags are cleared here so the next onStart binds again.
-        if (serviceBound)
+        // The flags are cleared here so the next onStart binds again. A bind still waiting for
+        // its connection, or one whose service was lost, is unbound too.
+        if (serviceBound || serviceBindRequested)
         {
             unbindService(playerConnection);
             serviceBound = false;
@@ -3704,7 +3707,7 @@ public class Audio535506 extends AndromoActivity implements View.OnClickListener
                     updatePlayPauseButtons(false);
                     stopBlinking();
                     // Only remove the track title if no error was displayed
-                    if (!(statusText == null || statusText.equals(getString(R.string.no_track))))
+                    if (!(statusText == null || statusText.equals(getString(R.string.no_track)) || statusText.equals(errorText)))
                     {
                         setTrackTitle("");
                     }
@@ -3764,6 +3767,7 @@ public class Audio535506 extends AndromoActivity implements View.OnClickListener
                 {
                     // The error becomes statusText, so it is saved with the instance state and
                     // kept until a new title replaces it.
+                    errorText = errorMessage;
                     setTrackTitle(errorMessage);
                 }
             }
