@@ -1,6 +1,7 @@
 package com.tallatra.onlinecollege;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -27,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1647,7 +1649,7 @@ public class Audio535506 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshProgressPending = false;
         }
         else
@@ -1661,7 +1663,7 @@ public class Audio535506 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Any deferred start is cancelled as well.
         refreshProgressPending = false;
@@ -1794,10 +1796,9 @@ public class Audio535506 extends AndromoActivity implements View.OnClickListener
      */
     private void showPermissionRationale(final String rationalePhrase, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(rationalePhrase).a(listener);
-        builder.a.l = builder.a.a.getText(android.R.string.cancel);
-        builder.a.n = listener;
-        android.support.v7.app.c alert = builder.a(cancelListener).a();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(rationalePhrase).setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        AlertDialog alert = builder.setOnCancelListener(cancelListener).create();
         alert.show();
     }
 
@@ -2496,9 +2497,9 @@ public class Audio535506 extends AndromoActivity implements View.OnClickListener
         {
             // Track info dialog
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-            builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-            builder.a(trackInfoView).a(new DialogInterface.OnClickListener()
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle(R.string.track_info_dialog_title);
+            builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int which)
@@ -2507,7 +2508,7 @@ public class Audio535506 extends AndromoActivity implements View.OnClickListener
                     // state stop treating the dialog as open.
                     Audio535506.this.showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener()
+            }).setOnCancelListener(new DialogInterface.OnCancelListener()
             {
                 @Override
                 public void onCancel(DialogInterface dialog)
@@ -2515,7 +2516,7 @@ public class Audio535506 extends AndromoActivity implements View.OnClickListener
                     Audio535506.this.showingTrackInfo = false;
                 }
             });
-            dialog = builder.a();
+            dialog = builder.create();
             break;
         }
         case 3:

@@ -9,8 +9,10 @@ import android.graphics.drawable.ShapeDrawable;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import com.bumptech.glide.f_2;
+import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
+import com.bumptech.glide.module.ManifestParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,8 +78,19 @@ public class ViewsTest {
 
     @Test
     public void glideConfigurationAsksForArgb8888() {
-        f_2 builder = new f_2();
-        new GlideConfiguration().a(builder);
-        assertEquals(DecodeFormat.PREFER_ARGB_8888, builder.g);
+        // Glide's part: the modules named in the manifest get the builder.
+        Activity activity = Robolectric.buildActivity(Activity.class).get();
+        DecodeFormat[] asked = new DecodeFormat[1];
+        GlideBuilder builder = new GlideBuilder(activity) {
+            @Override
+            public GlideBuilder setDecodeFormat(DecodeFormat format) {
+                asked[0] = format;
+                return super.setDecodeFormat(format);
+            }
+        };
+        for (GlideModule module : new ManifestParser(activity).parse()) {
+            module.applyOptions(activity, builder);
+        }
+        assertEquals(DecodeFormat.PREFER_ARGB_8888, asked[0]);
     }
 }
