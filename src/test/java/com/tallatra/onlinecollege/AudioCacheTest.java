@@ -38,7 +38,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
-/** J11-J13: the audio cache through the player screen, and FileDownloader with HttpDownloader. */
+/** The audio cache through the player screen, and FileDownloader with HttpDownloader. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
 

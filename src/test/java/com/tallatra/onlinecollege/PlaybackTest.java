@@ -32,7 +32,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J2 play a tapped row, J3 transport, J4 seek, J5 shuffle and repeat, and PLAY for a playlist not in memory. */
+/** Play a tapped row, transport, seek, shuffle and repeat, and PLAY for a playlist not in memory. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J10: the playlist manager as the activity drives it. */
+/** The playlist manager as the activity drives it. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J1 the player screen, J8 sharing, J9 the options menu. */
+/** The player screen, sharing and the options menu. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {
 
