@@ -20,7 +20,7 @@ final class Audio535506$16 implements StreamStatsFetcher.Listener {
 		// Only statuses -3 and -1 record the URL as the last bad page. All other statuses are
 		// ignored.
 		if ((status == -3) || (status == -1)) {
-			this$0.lastBadPageHtml = url;
+			this$0.lastBadStreamUri = url;
 		}
 	}
 

@@ -17,6 +17,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -122,7 +123,7 @@ public class Audio535506 extends AndromoActivity implements View.OnClickListener
      * Volatile, because it is written from the stats callback and read on the main thread. It
      * holds the uri of the last stream whose statistics failed.
      */
-    volatile String lastBadPageHtml;
+    volatile String lastBadStreamUri;
     private Toast toast = null;
     private LocalBroadcastManager localBroadcastManager;
     /**
@@ -327,17 +328,16 @@ public class Audio535506 extends AndromoActivity implements View.OnClickListener
             }
 
             // Merge this activity's own cache file into the shared one and delete it.
-            AudioCacheService mergeService = audioCacheService;
             String activityCacheFilename = "Audio535506_cache.dat";
             // The merge is skipped once done, and when the activity's file is itself the loaded
             // cache. That keeps the loaded file from being merged into itself and deleted.
-            if (activityCacheFilename.length() > 0 && !AudioCacheService.isFileNotFound(mergeService, activityCacheFilename)
-                    && !activityCacheFilename.equals(mergeService.currentFile))
+            if (activityCacheFilename.length() > 0 && !AudioCacheService.isFileNotFound(cacheService, activityCacheFilename)
+                    && !activityCacheFilename.equals(cacheService.currentFile))
             {
-                Intent intent = new Intent(mergeService, AudioCacheLoader.class);
+                Intent intent = new Intent(cacheService, AudioCacheLoader.class);
                 intent.putExtra("com.tallatra.onlinecollege.extra.FILENAME", activityCacheFilename);
                 intent.putExtra("com.tallatra.onlinecollege.extra.MERGE_AND_DELETE", true);
-                mergeService.startService(intent);
+                cacheService.startService(intent);
             }
 
             // Bring the tracks' cache status in line with the files now that the cache is bound.
@@ -369,15 +369,15 @@ public class Audio535506 extends AndromoActivity implements View.OnClickListener
     private String getSoundTypeName(int soundType)
     {
         int resId;
-        if (soundType != 4)
+        if (soundType != RingtoneManager.TYPE_ALARM)
         {
             switch (soundType)
             {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     resId = R.string.ringtone;
                     break;
 
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     resId = R.string.notification_sound;
                     break;
 
@@ -451,7 +451,7 @@ public class Audio535506 extends AndromoActivity implements View.OnClickListener
         {
             // The item is read from the adapter's playlist, which updatePlaylistView keeps
             // pointing at this.playlist.
-            item = (AudioItem) (adapter.playlist != null ? adapter.playlist.getItem(index) : null);
+            item = adapter.playlist != null ? adapter.playlist.getItem(index) : null;
         }
         if (item != null)
         {
@@ -463,9 +463,9 @@ public class Audio535506 extends AndromoActivity implements View.OnClickListener
                 audioService.setAutoPlay(false);
                 // The action comes from the service and the component is the service's own class,
                 // so the start intent reaches the running instance.
-                Intent track_index = new Intent(audioService.getPlayAction(), (android.net.Uri)null, this, audioService.getClass());
-                track_index.putExtra("com.tallatra.onlinecollege.extra.TRACK_INDEX", index);
-                startService(track_index);
+                Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                playIntent.putExtra("com.tallatra.onlinecollege.extra.TRACK_INDEX", index);
+                startService(playIntent);
 
                 // Clearing the cached view makes the next refreshPlayerState take the new track's
                 // title from the service instead of keeping the old title or an error.
@@ -476,7 +476,7 @@ public class Audio535506 extends AndromoActivity implements View.OnClickListener
                 if (!serviceBound)
                 {
                     serviceBindRequested = true;
-                    bindService(track_index, playerConnection, Context.BIND_AUTO_CREATE);
+                    bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
                 }
                 else
                 {
@@ -616,7 +616,7 @@ public class Audio535506 extends AndromoActivity implements View.OnClickListener
             {
                 audioService.setPlaylist(playlist);
                 audioService.playlistOffset = 0;
-                Intent i = new Intent(audioService.getPlayAction(), (android.net.Uri) null, this, audioService.getClass());
+                Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Play the current track.
                 i.putExtra("com.tallatra.onlinecollege.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
                 i.putExtra("com.tallatra.onlinecollege.extra.PLAYER_TYPE", 0);
@@ -632,7 +632,7 @@ public class Audio535506 extends AndromoActivity implements View.OnClickListener
         {
             if (audioService != null)
             {
-                Intent i = new Intent(audioService.getPauseAction(), (android.net.Uri) null, this, audioService.getClass());
+                Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(i);
             }
             return;
@@ -642,7 +642,7 @@ public class Audio535506 extends AndromoActivity implements View.OnClickListener
         {
             if (audioService != null)
             {
-                Intent i = new Intent(audioService.getStopAction(), (android.net.Uri) null, this, audioService.getClass());
+                Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(i);
             }
             return;
@@ -654,7 +654,7 @@ public class Audio535506 extends AndromoActivity implements View.OnClickListener
             // the local cursor moves and the list redraws; nothing starts playing.
             if (isPlaylistActive())
             {
-                Intent i = new Intent(audioService.getPreviousAction(), (android.net.Uri) null, this, audioService.getClass());
+                Intent i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(i);
             }
             else if (playlist != null)
@@ -678,7 +678,7 @@ public class Audio535506 extends AndromoActivity implements View.OnClickListener
             // Next follows the same rule as previous.
             if (isPlaylistActive())
             {
-                Intent i = new Intent(audioService.getNextAction(), (android.net.Uri) null, this, audioService.getClass());
+                Intent i = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(i);
             }
             else if (playlist != null)
@@ -806,10 +806,10 @@ public class Audio535506 extends AndromoActivity implements View.OnClickListener
                     Intent share_intent = null;
                     if (playlist != null)
                     {
-                        AudioItem item6 = playlist.getItem(index);
-                        if (item6 != null)
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null)
                         {
-                            String nowPlaying = buildNowPlayingText(item6);
+                            String nowPlaying = buildNowPlayingText(audioItem);
                             if (nowPlaying.length() == 0)
                             {
                                 // An empty share text falls back to naming this activity.
@@ -841,11 +841,11 @@ public class Audio535506 extends AndromoActivity implements View.OnClickListener
                 // Track info
                 if (playlist != null)
                 {
-                    AudioItem item7 = playlist.getItem(index);
-                    if (item7 != null)
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null)
                     {
-                        item7.trackType.isLiveStream();
-                        this.trackInfoItem = item7;
+                        audioItem.trackType.isLiveStream();
+                        this.trackInfoItem = audioItem;
                         // showDialog(3) reaches onPrepareDialog, which starts the fetch for
                         // trackInfoItem.
                         this.showDialog(3);
@@ -858,8 +858,8 @@ public class Audio535506 extends AndromoActivity implements View.OnClickListener
                 // Download the track and play it when the download is done.
                 if (playlist != null)
                 {
-                    final AudioItem item5 = playlist.getItem(index);
-                    if (item5 != null && item5.isDownloadable() && !item5.trackType.isLiveStream())
+                    final AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
                     {
                         // Each PendingIntent gets its own request code. Android returns an
                         // existing PendingIntent when the intents match and the request code is
@@ -867,7 +867,7 @@ public class Audio535506 extends AndromoActivity implements View.OnClickListener
                         // download reuse another track's index and title.
                         int requestId = UniqueIdGenerator.next();
                         Playlist currentPlaylist = this.playlist;
-                        String trackTitle = item5.title;
+                        String trackTitle = audioItem.title;
 
                         String ACTION_PLAY = "com.tallatra.onlinecollege.audio.action.PLAY";
                         String EXTRA_TRACK_INDEX = "com.tallatra.onlinecollege.extra.TRACK_INDEX";
@@ -879,7 +879,7 @@ public class Audio535506 extends AndromoActivity implements View.OnClickListener
 
                         // The cache service sends this pending intent to the AudioService when the download is done.
                         Intent playercall = new Intent(
-                            ACTION_PLAY, (Uri)null, this, AudioService.class
+                            ACTION_PLAY, null, this, AudioService.class
                         );
 
                         playercall.putExtra(
@@ -922,10 +922,10 @@ public class Audio535506 extends AndromoActivity implements View.OnClickListener
                             EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(this, UniqueIdGenerator.next(), loadIntent, 0)
                         );
 
-                        PendingIntent autogrid_callback = PendingIntent.getService(this, requestId, playercall, 0);
+                        PendingIntent autoplayCallback = PendingIntent.getService(this, requestId, playercall, 0);
                         // A null callback ends here with a toast, and the menu event still counts
                         // as handled.
-                        if (autogrid_callback == null)
+                        if (autoplayCallback == null)
                         {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
@@ -934,14 +934,14 @@ public class Audio535506 extends AndromoActivity implements View.OnClickListener
                         // autoplay callback go through a start intent.
                         if (audioCacheService != null)
                         {
-                            audioCacheService.queueDownload(item5.uri, false, true, autogrid_callback);
+                            audioCacheService.queueDownload(audioItem.uri, false, true, autoplayCallback);
                         }
                         else
                         {
-                            Intent i = new Intent("com.tallatra.onlinecollege.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
-                            i.putExtra("com.tallatra.onlinecollege.extra.FROM_URI", item5.uri);
+                            Intent i = new Intent("com.tallatra.onlinecollege.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                            i.putExtra("com.tallatra.onlinecollege.extra.FROM_URI", audioItem.uri);
                             i.putExtra("com.tallatra.onlinecollege.extra.AUTOPLAY", true);
-                            i.putExtra("com.tallatra.onlinecollege.extra.AUTOPLAY_INTENT", autogrid_callback);
+                            i.putExtra("com.tallatra.onlinecollege.extra.AUTOPLAY_INTENT", autoplayCallback);
                             this.startService(i);
                         }
                         getAnalyticsEventName();
@@ -955,18 +955,18 @@ public class Audio535506 extends AndromoActivity implements View.OnClickListener
                 // Download the track.
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream())
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
                             // A bound cache service starts the download itself. Otherwise a start
                             // intent without autoplay does it.
-                            audioCacheService.startDownload(item2.uri);
+                            audioCacheService.startDownload(audioItem.uri);
                             return true;
                         }
-                        Intent i = new Intent("com.tallatra.onlinecollege.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
-                        i.putExtra("com.tallatra.onlinecollege.extra.FROM_URI", item2.uri);
+                        Intent i = new Intent("com.tallatra.onlinecollege.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                        i.putExtra("com.tallatra.onlinecollege.extra.FROM_URI", audioItem.uri);
                         i.putExtra("com.tallatra.onlinecollege.extra.AUTOPLAY", false);
                         this.startService(i);
                         return true;
@@ -979,11 +979,11 @@ public class Audio535506 extends AndromoActivity implements View.OnClickListener
                 // Cancel a queued or running download.
                 if (playlist != null && audioCacheService != null)
                 {
-                    AudioItem item8 = playlist.getItem(index);
-                    if (item8 != null)
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null)
                     {
                         AudioCacheService cacheService = audioCacheService;
-                        String uri = item8.uri;
+                        String uri = audioItem.uri;
                         if (cacheService.currentMap != null && uri != null && uri.length() > 0)
                         {
                             CacheItem.ItemStatus status = cacheService.currentMap.getStatus(uri);
@@ -992,7 +992,7 @@ public class Audio535506 extends AndromoActivity implements View.OnClickListener
                             if (status == CacheItem.ItemStatus.QUEUED || status == CacheItem.ItemStatus.DOWNLOADING)
                             {
                                 Intent cancelIntent = new Intent("com.tallatra.onlinecollege.FileDownloader.action.CANCEL",
-                                        (Uri) null, cacheService.getApplicationContext(), FileDownloader.class);
+                                        null, cacheService.getApplicationContext(), FileDownloader.class);
                                 cancelIntent.putExtra("com.tallatra.onlinecollege.extra.FROM_URI", uri);
                                 // The timestamp and cache file name go with the cancel request to
                                 // FileDownloader.
@@ -1021,7 +1021,7 @@ public class Audio535506 extends AndromoActivity implements View.OnClickListener
                 {
                     audioService.playlistOffset = 0;
                     audioService.setAutoPlay(false);
-                    Intent i = new Intent(audioService.getPauseAction(), (Uri) null, this, audioService.getClass());
+                    Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(i);
                 }
                 return true;
@@ -1033,7 +1033,7 @@ public class Audio535506 extends AndromoActivity implements View.OnClickListener
                 {
                     audioService.playlistOffset = 0;
                     audioService.setAutoPlay(false);
-                    Intent i = new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass());
+                    Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(i);
                 }
                 return true;
@@ -1079,18 +1079,18 @@ public class Audio535506 extends AndromoActivity implements View.OnClickListener
                 // Delete the downloaded file.
                 if (playlist != null)
                 {
-                    AudioItem item9 = playlist.getItem(index);
-                    if (item9 != null)
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null)
                     {
                         // A bound cache service deletes the file itself. Otherwise a DELETE intent
                         // does it.
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteCached(item9.uri);
+                            audioCacheService.deleteCached(audioItem.uri);
                             return true;
                         }
-                        Intent i = new Intent("com.tallatra.onlinecollege.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
-                        i.putExtra("com.tallatra.onlinecollege.extra.FROM_URI", item9.uri);
+                        Intent i = new Intent("com.tallatra.onlinecollege.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                        i.putExtra("com.tallatra.onlinecollege.extra.FROM_URI", audioItem.uri);
                         this.startService(i);
                         return true;
                     }
@@ -1146,25 +1146,25 @@ public class Audio535506 extends AndromoActivity implements View.OnClickListener
             pauseButton.setOnClickListener(this);
         }
 
-        final ImageButton b1 = (ImageButton) findViewById(R.id.prev);
-        if (b1 != null)
+        final ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        if (prevButton != null)
         {
-            b1.setOnClickListener(this);
+            prevButton.setOnClickListener(this);
         }
-        final ImageButton b2 = (ImageButton) findViewById(R.id.next);
-        if (b2 != null)
+        final ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        if (nextButton != null)
         {
-            b2.setOnClickListener(this);
+            nextButton.setOnClickListener(this);
         }
-        final ImageButton b3 = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (b3 != null)
+        final ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null)
         {
-            b3.setOnClickListener(this);
+            shuffleButton.setOnClickListener(this);
         }
-        final ImageButton b4 = (ImageButton) findViewById(R.id.indicator_repeat);
-        if (b4 != null)
+        final ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (repeatButton != null)
         {
-            b4.setOnClickListener(this);
+            repeatButton.setOnClickListener(this);
         }
 
         // playlistView has no null check. audio_main must contain R.id.recycler, and later code
@@ -1205,7 +1205,7 @@ public class Audio535506 extends AndromoActivity implements View.OnClickListener
             // progress.
             gettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = gettingTrackInfo;
-            this.lastBadPageHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
             // If we are getting track info (i.e. a dialog with a progress spinner) restore the item.
             this.trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.trackInfoItem != null)
@@ -1518,11 +1518,11 @@ public class Audio535506 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void requestWriteSettingsAndSet(final int ringtoneType, final int index)
+    private void requestWriteSettingsAndSet(final int requestCode, final int index)
     {
         // These are stored before leaving for the settings screen, because the answer only arrives
         // later in onActivityResult.
-        pendingRequestCode = ringtoneType;
+        pendingRequestCode = requestCode;
         pendingTrackIndex = index;
         showPermissionRationale(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
         {
@@ -1535,7 +1535,7 @@ public class Audio535506 extends AndromoActivity implements View.OnClickListener
                         Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The package: URI opens the write-settings page for this app rather than
                         // the general list.
-                        intent.setData(android.net.Uri.parse("package:com.tallatra.onlinecollege"));
+                        intent.setData(Uri.parse("package:com.tallatra.onlinecollege"));
                         // The request code 50 must match the check in onActivityResult.
                         startActivityForResult(intent, 50);
                         break;
@@ -1574,7 +1574,7 @@ public class Audio535506 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist()
     {
         Intent intent = new Intent("com.tallatra.onlinecollege.Audio535506.PlaylistManager.action.SAVE",
-                (android.net.Uri)null, this, Audio535506_PlaylistManager.class);
+                null, this, Audio535506_PlaylistManager.class);
         intent.putExtra(
                 "com.tallatra.onlinecollege.PlaylistManager.extra.FILENAME",
                 "Audio535506_playlist.json");
@@ -1591,7 +1591,7 @@ public class Audio535506 extends AndromoActivity implements View.OnClickListener
     private void loadPlaylist(long maxAge)
     {
         Intent intent = new Intent("com.tallatra.onlinecollege.Audio535506.PlaylistManager.action.LOAD",
-                (android.net.Uri)null, this, Audio535506_PlaylistManager.class);
+                null, this, Audio535506_PlaylistManager.class);
         intent.putExtra(
                 "com.tallatra.onlinecollege.PlaylistManager.extra.FILENAME",
                 "Audio535506_playlist.json");
@@ -1608,7 +1608,7 @@ public class Audio535506 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist()
     {
         Intent intent = new Intent("com.tallatra.onlinecollege.Audio535506.PlaylistManager.action.EXPAND",
-                (android.net.Uri)null, this.getApplicationContext(), Audio535506_PlaylistManager.class);
+                null, this.getApplicationContext(), Audio535506_PlaylistManager.class);
 
         Playlist.Builder builder = new Playlist.Builder(this);
         // The path and owner class must match the builder in onCreate so both playlists describe
@@ -1673,9 +1673,9 @@ public class Audio535506 extends AndromoActivity implements View.OnClickListener
      * Sets a sound once storage permission is held, or asks for it first. The pending fields stay
      * set while a permission dialog is open.
      */
-    private void setSoundWithPermission(final int ringtoneType, final int index)
+    private void setSoundWithPermission(final int requestCode, final int index)
     {
-        pendingRequestCode = ringtoneType;
+        pendingRequestCode = requestCode;
         pendingTrackIndex = index;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
@@ -1721,24 +1721,24 @@ public class Audio535506 extends AndromoActivity implements View.OnClickListener
                 ActivityCompat.requestPermissions(this, new String[]
                         {
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE
-                        }, ringtoneType);
+                        }, requestCode);
             }
         }
         else
         {
             // Request codes 1, 2 and 3 map to ringtone types 1, 2 and 4.
-            switch (ringtoneType)
+            switch (requestCode)
             {
             case 1:
-                setSoundViaService(index, 1);
+                setSoundViaService(index, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case 2:
-                setSoundViaService(index, 2);
+                setSoundViaService(index, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case 3:
-                setSoundViaService(index, 4);
+                setSoundViaService(index, RingtoneManager.TYPE_ALARM);
                 break;
             }
             // Nothing is left pending once the sound is set directly.
@@ -1758,7 +1758,7 @@ public class Audio535506 extends AndromoActivity implements View.OnClickListener
             // denied.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-                setSoundViaService(pendingTrackIndex, 1);
+                setSoundViaService(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
         }
@@ -1766,7 +1766,7 @@ public class Audio535506 extends AndromoActivity implements View.OnClickListener
         {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-                setSoundViaService(pendingTrackIndex, 2);
+                setSoundViaService(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
         }
@@ -1774,7 +1774,7 @@ public class Audio535506 extends AndromoActivity implements View.OnClickListener
         {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-                setSoundViaService(pendingTrackIndex, 4);
+                setSoundViaService(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
         }
@@ -1932,15 +1932,14 @@ public class Audio535506 extends AndromoActivity implements View.OnClickListener
                 boolean lists_match = false;
                 if (playlist != null)
                 {
-                    Playlist plist1 = playlist;
                     // The activity's order is copied when its size matches the service's list, or
                     // when the service list is empty. Ten entries against ten items are copied;
                     // ten against twelve make the service reshuffle.
-                    if (plist1 != null && plist1.shuffleOrder != null && (service_playlist.items == null || service_playlist.items.size() == 0 || plist1.shuffleOrder.size() == service_playlist.items.size()))
+                    if (playlist != null && playlist.shuffleOrder != null && (service_playlist.items == null || service_playlist.items.size() == 0 || playlist.shuffleOrder.size() == service_playlist.items.size()))
                     {
                         // The list is copied, so later reshuffles of one playlist do not change
                         // the other.
-                        service_playlist.shuffleOrder = new ArrayList<>(plist1.shuffleOrder);
+                        service_playlist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
                         lists_match = true;
                     }
                 }
@@ -2106,8 +2105,8 @@ public class Audio535506 extends AndromoActivity implements View.OnClickListener
                         Toast.makeText(Audio535506.this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtone_type)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    // Type 1 is the ringtone, which needs a phone radio.
-                    if (!hasPhoneService() && ringtone_type == 1)
+                    // The ringtone needs a phone radio.
+                    if (!hasPhoneService() && ringtone_type == RingtoneManager.TYPE_RINGTONE)
                     {
                         Toast.makeText(Audio535506.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
@@ -2773,7 +2772,7 @@ public class Audio535506 extends AndromoActivity implements View.OnClickListener
                 if (item.trackType.isLiveStream())
                 {
                     // Live stream: ask the server for its statistics, unless it failed last time.
-                    if (isNewBadPage(item.uri))
+                    if (isNotLastBadStream(item.uri))
                     {
                         this.trackInfoItem = item;
                         ServerStatusTask.Listener statsListener = new ServerStatusTask.Listener()
@@ -2790,7 +2789,7 @@ public class Audio535506 extends AndromoActivity implements View.OnClickListener
                                 // The failed stream is recorded so the next info request for it
                                 // skips the query. It is kept across recreation under
                                 // LastBad7Html.
-                                lastBadPageHtml = item.uri;
+                                lastBadStreamUri = item.uri;
                                 showTrackInfo(item, StreamStats.empty());
                             }
                         };
@@ -3032,7 +3031,7 @@ public class Audio535506 extends AndromoActivity implements View.OnClickListener
         {
             if (audioService != null)
             {
-                Intent i = new Intent(audioService.getStopAction(), (android.net.Uri) null, this, audioService.getClass());
+                Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(i);
             }
             handled = true;
@@ -3250,7 +3249,7 @@ public class Audio535506 extends AndromoActivity implements View.OnClickListener
             savedInstanceState.putParcelable("GettingTrackInfo", this.trackInfoItem);
         }
         // The last stream whose statistics could not be read
-        savedInstanceState.putString("LastBad7Html", this.lastBadPageHtml);
+        savedInstanceState.putString("LastBad7Html", this.lastBadStreamUri);
         savedInstanceState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is saved only while the info dialog is visible. Otherwise onCreate
         // reads the default of 0.
@@ -3300,7 +3299,7 @@ public class Audio535506 extends AndromoActivity implements View.OnClickListener
         if (!serviceBound && !serviceBindRequested)
         {
             serviceBindRequested = true;
-            Intent intent = new Intent("com.tallatra.onlinecollege.audio.action.START", (Uri) null, this, AudioService.class);
+            Intent intent = new Intent("com.tallatra.onlinecollege.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.tallatra.onlinecollege.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
@@ -3404,14 +3403,13 @@ public class Audio535506 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Check if a stream url differs from the last one whose statistics could not be read
-     * @param html url of the stream
+     * @param uri url of the stream
      * @return true if the url does not match the most recent bad one
      */
-    private boolean isNewBadPage(final String html)
+    private boolean isNotLastBadStream(final String uri)
     {
         // A null uri returns false, so a stream without a uri is never queried.
-        boolean new_page = (html != null && !html.equals(lastBadPageHtml));
-        return new_page;
+        return uri != null && !uri.equals(lastBadStreamUri);
     }
 
     static void accessShowTrackInfo(Audio535506 activity, AudioItem item, StreamStats stats)
@@ -3485,7 +3483,7 @@ public class Audio535506 extends AndromoActivity implements View.OnClickListener
                     Audio535506.this.trackInfoScrollY = 0;
                     Audio535506.this.showingTrackInfo = true;
                     Audio535506.this.showDialog(2);
-                    Audio535506.this.isNewBadPage(item.uri);
+                    Audio535506.this.isNotLastBadStream(item.uri);
                 }
             });
         }
@@ -3960,11 +3958,7 @@ public class Audio535506 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (activity.playlist != null)
-            {
-                AudioCacheService cacheService = activity.audioCacheService;
-            }
-            return new Boolean(has_status_updates);
+            return Boolean.valueOf(has_status_updates);
         }
 
         @Override

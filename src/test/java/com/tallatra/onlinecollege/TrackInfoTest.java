@@ -138,7 +138,7 @@ public class TrackInfoTest {
         String stats = text(dialog, R.id.shoutcast_text);
         assertTrue(stats, stats.contains("Listeners: 3 (2 unique)") && stats.contains("Peak listeners: 5")
                 && stats.contains("Max listeners: 32") && stats.contains("Bitrate: 128 kbps"));
-        assertNull(activity.lastBadPageHtml);
+        assertNull(activity.lastBadStreamUri);
         assertTrue(text(dialog, R.id.title_text).startsWith(item.title));
     }
 
@@ -149,13 +149,13 @@ public class TrackInfoTest {
         socket.close();
         setTrack(refused, AudioItem.TrackType.STREAM);
         Dialog dialog = showInfo(2);
-        assertEquals(refused, activity.lastBadPageHtml);
+        assertEquals(refused, activity.lastBadStreamUri);
         assertEquals("", text(dialog, R.id.shoutcast_text));
 
         // A page that is not a status line fails too; asking again for it skips the query.
         String bad = setTrack(serve("<html><body>Not a status</body></html>", false), AudioItem.TrackType.STREAM).uri;
         showInfo(2);
-        assertEquals(bad, activity.lastBadPageHtml);
+        assertEquals(bad, activity.lastBadStreamUri);
         showInfo(2);
         assertEquals(1, hits.get());
     }
