@@ -1,7 +1,7 @@
 package com.tallatra.onlinecollege;
 
 /**
- * Holds only the listener that Audio535506$16 implements.
+ * Holds only the listener that TrackInfoStatsListener implements.
  */
 public interface StreamStatsFetcher {
 

@@ -1,7 +1,7 @@
 package com.tallatra.onlinecollege;
 
 /**
- * The tags that Audio535506$17 reads.
+ * The tags that TrackInfoTagsListener reads.
  */
 public class TrackInfo {
     public String artist;

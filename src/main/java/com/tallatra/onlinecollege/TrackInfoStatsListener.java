@@ -1,18 +1,18 @@
 package com.tallatra.onlinecollege;
 
-final class Audio535506$16 implements StreamStatsFetcher.Listener {
-	final Audio535506 this$0;
+final class TrackInfoStatsListener implements StreamStatsFetcher.Listener {
+	final Audio535506 activity;
 	final AudioItem item;
 
-	Audio535506$16(Audio535506 peer, AudioItem aItem) {
+	TrackInfoStatsListener(Audio535506 activity, AudioItem item) {
 		super();
-		this.this$0 = peer;
-		this.item = aItem;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
 	public final void onStreamStats(StreamStats stats) {
-		Audio535506.accessShowTrackInfo(this.this$0, this.item, stats);
+		Audio535506.accessShowTrackInfo(this.activity, this.item, stats);
 	}
 
 	@Override
@@ -20,7 +20,7 @@ final class Audio535506$16 implements StreamStatsFetcher.Listener {
 		// Only statuses -3 and -1 record the URL as the last bad page. All other statuses are
 		// ignored.
 		if ((status == -3) || (status == -1)) {
-			this$0.lastBadStreamUri = url;
+			activity.lastBadStreamUri = url;
 		}
 	}
 
