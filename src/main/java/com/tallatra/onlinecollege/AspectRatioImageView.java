@@ -10,7 +10,7 @@ import android.view.ViewParent;
 import android.widget.ImageView;
 
 /**
- * Sizes the image to the drawable's aspect ratio. Attribute 0 is a flag set where bit 1 fits width
+ * Sizes the image to the drawable's aspect ratio. aspectFit is a flag set where bit 1 fits width
  * and bit 2 fits height. Both may be set. The size can also be capped by a fraction of a given
  * ancestor's size.
  */
@@ -28,28 +28,26 @@ public class AspectRatioImageView extends ImageView {
 
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		final TypedArray a = context.obtainStyledAttributes(attrs, ViewAttributes.Styleable.AspectRatioImageView, defStyle, 0);
-		fitWidth = ((a.getInt(0, 0) & 1) == 1);	// bitmask with 0x01
-		fitHeight = ((a.getInt(0, 0) & 2) == 2);	// bitmask with 0x02
-		referenceViewId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1);
-		heightRatio = a.getFloat(1, 1);
+		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+		fitWidth = ((a.getInt(R.styleable.AspectRatioImageView_aspectFit, 0) & 1) == 1);	// bitmask with 0x01
+		fitHeight = ((a.getInt(R.styleable.AspectRatioImageView_aspectFit, 0) & 2) == 2);	// bitmask with 0x02
+		referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_aspectReferenceView, View.NO_ID);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_aspectWidthRatio, 1);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_aspectHeightRatio, 1);
 		a.recycle();
 	}
 
 	@Override
 	protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
-		final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-		final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
 		final int widthSize = MeasureSpec.getSize(widthMeasureSpec);
 		final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 		final int horizontalPadding = getPaddingLeft() + getPaddingRight();
 		final int verticalPadding = getPaddingTop() + getPaddingBottom();
-		double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding;
-		double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
+		double maxWidth = widthSize - horizontalPadding;
+		double maxHeight = heightSize - verticalPadding;
 		// The ancestor cap applies only when a reference ID is set and at least one ratio differs
 		// from 1.
-		if ((referenceViewId != -1) && ((widthRatio != 1.0) || (heightRatio != 1.0))) {
+		if ((referenceViewId != View.NO_ID) && ((widthRatio != 1.0) || (heightRatio != 1.0))) {
 			// limit the available size by a ratio of the referenced ancestor's size
 			ViewParent p = getParent();
 			// The window's root parent is no View, so the climb ends there.
@@ -61,16 +59,16 @@ public class AspectRatioImageView extends ImageView {
 						// A fixed layout size wins over the measured size. The measured size may
 						// still come from the ancestor's previous measure pass.
 						int layoutWidth = (params.width > 0) ? params.width : referenceView.getMeasuredWidth();
-						double w1 = (layoutWidth * widthRatio) - horizontalPadding;
+						double cappedWidth = (layoutWidth * widthRatio) - horizontalPadding;
 						int layoutHeight = (params.height > 0) ? params.height : referenceView.getMeasuredHeight();
-						double h1 = (layoutHeight * heightRatio) - verticalPadding;
+						double cappedHeight = (layoutHeight * heightRatio) - verticalPadding;
 						// The cap only ever shrinks the limit. A result of zero or less, e.g. when
 						// padding exceeds the scaled size, is ignored.
-						if ((w1 > 0d) && (maxWidth > w1)) {
-							maxWidth = w1;
+						if ((cappedWidth > 0d) && (maxWidth > cappedWidth)) {
+							maxWidth = cappedWidth;
 						}
-						if ((h1 > 0d) && (maxHeight > h1)) {
-							maxHeight = h1;
+						if ((cappedHeight > 0d) && (maxHeight > cappedHeight)) {
+							maxHeight = cappedHeight;
 						}
 					}
 					break;
