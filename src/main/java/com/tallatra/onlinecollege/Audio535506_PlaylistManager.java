@@ -24,7 +24,7 @@ public class Audio535506_PlaylistManager extends IntentService {
 	 * This is static and so outlives each service instance for as long as the process lives.
 	 */
 	private static Playlist currentPlaylist;
-	private volatile Playlist.Store playlistLoader;
+	private volatile Playlist.Store playlistStore;
 	private volatile Playlist.Expander playlistExpander;
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -45,22 +45,22 @@ public class Audio535506_PlaylistManager extends IntentService {
 
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
 		Playlist playlist = null;
-		this.playlistLoader = new Playlist.Store();
-		if (this.playlistLoader != null) {
+		this.playlistStore = new Playlist.Store();
+		if (this.playlistStore != null) {
 			try {
 				// The timestamp is taken before loading, so age is measured from the start of the
 				// load.
 				final long now = System.currentTimeMillis();
-				playlistLoader.load(this, filename);
+				playlistStore.load(this, filename);
 				// A failed load is an error. A cancelled one returns null without touching status,
 				// so the caller reports the cancel.
-				if (playlistLoader.state == Playlist.Store.State.FAILED) {
+				if (playlistStore.state == Playlist.Store.State.FAILED) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
-				if (playlistLoader.isCancelled() || (playlistLoader.state == Playlist.Store.State.FAILED)) {
+				if (playlistStore.isCancelled() || (playlistStore.state == Playlist.Store.State.FAILED)) {
 					return null;
 				}
-				final long age = now - this.playlistLoader.timestamp;
+				final long age = now - this.playlistStore.timestamp;
 				// A timestamp in the future, giving a negative age, also counts as stale. With a
 				// one day maximum, a file saved two days ago has age 172800000, which is over
 				// 86400000, so it is STALE.
@@ -68,7 +68,7 @@ public class Audio535506_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = new Playlist(this.playlistLoader, this);
+				playlist = new Playlist(this.playlistStore, this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
@@ -106,19 +106,19 @@ public class Audio535506_PlaylistManager extends IntentService {
 	private void savePlaylist(final Playlist list, final String filename) {
 		if ((list != null) && (filename != null) && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			playlistLoader = new Playlist.Store(list);
-			if (playlistLoader != null) {
+			playlistStore = new Playlist.Store(list);
+			if (playlistStore != null) {
 				try {
-					playlistLoader.state = Playlist.Store.State.SAVING;
+					playlistStore.state = Playlist.Store.State.SAVING;
 					DataOutputStream dos = null;
 					try {
 						try {
 							// MODE_PRIVATE replaces any existing file of that name.
 							dos = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE), 8192));
-							playlistLoader.write(dos);
-							playlistLoader.state = Playlist.Store.State.DONE;
+							playlistStore.write(dos);
+							playlistStore.state = Playlist.Store.State.DONE;
 						} catch (IOException e) {
-							playlistLoader.state = Playlist.Store.State.FAILED;
+							playlistStore.state = Playlist.Store.State.FAILED;
 							throw e;
 						}
 					} finally {
@@ -154,12 +154,12 @@ public class Audio535506_PlaylistManager extends IntentService {
 		this.status = status;
 		SharedPreferences prefs = getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), Context.MODE_PRIVATE);
 		if (prefs != null) {
-			final SharedPreferences.Editor e = prefs.edit();
-			if (e != null) {
-				e.putString("STATUS", status.name());
+			final SharedPreferences.Editor editor = prefs.edit();
+			if (editor != null) {
+				editor.putString("STATUS", status.name());
 				// commit writes synchronously, so getStatus sees the new value before any
 				// broadcast that follows.
-				e.commit();
+				editor.commit();
 			}
 		}
 	}
@@ -207,8 +207,8 @@ public class Audio535506_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// cancel work that is still in progress, unless a save is running
 		if (this.status != PlaylistStatus.SAVING) {
-			if ((playlistLoader != null) && ((playlistLoader.state == Playlist.Store.State.LOADING) || (playlistLoader.state == Playlist.Store.State.SAVING))) {
-				playlistLoader.state = Playlist.Store.State.CANCELLED;
+			if ((playlistStore != null) && ((playlistStore.state == Playlist.Store.State.LOADING) || (playlistStore.state == Playlist.Store.State.SAVING))) {
+				playlistStore.state = Playlist.Store.State.CANCELLED;
 			}
 		}
 		if ((playlistExpander != null) && ((playlistExpander.state == Playlist.Expander.State.PENDING) || (playlistExpander.state == Playlist.Expander.State.RUNNING))) {
@@ -235,7 +235,7 @@ public class Audio535506_PlaylistManager extends IntentService {
 				final Playlist list = loadPlaylist(filename, maxAgeMillis);
 				// Cancellation is checked after loading and takes precedence over whatever the
 				// load returned.
-				if (cancelled || ((playlistLoader != null) && playlistLoader.isCancelled()) || ((playlistExpander != null) && playlistExpander.isCancelled())) {
+				if (cancelled || ((playlistStore != null) && playlistStore.isCancelled()) || ((playlistExpander != null) && playlistExpander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 					return;
@@ -352,8 +352,8 @@ public class Audio535506_PlaylistManager extends IntentService {
 				// worker thread see the flag. It is never cleared, so every later LOAD or EXPAND
 				// on this instance is treated as cancelled.
 				cancelled = true;
-				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.Store.State.CANCELLED;
+				if (playlistStore != null) {
+					playlistStore.state = Playlist.Store.State.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

@@ -31,7 +31,7 @@ public class AudioCacheSaver extends IntentService {
         }
     }
 
-    /** The notification a cache service shows while it works, on ACS's "audio_cache" channel. */
+    /** The notification a cache service shows while it works, on AudioCacheService's "audio_cache" channel. */
     static Notification buildNotification(Context context, int titleId) {
         return new NotificationCompat.Builder(context, "audio_cache")
                 .setContentTitle(context.getString(titleId))

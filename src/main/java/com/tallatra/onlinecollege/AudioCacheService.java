@@ -134,13 +134,13 @@ public class AudioCacheService extends Service implements
             // Downloads carry the cache filename they were queued under. An event applies to
             // currentMap when it belongs to currentFile or when currentMap already holds the URI,
             // which covers downloads queued before a file switch.
-            final boolean isDefaultFile = (filename != null && filename.equals(currentFile));
+            final boolean isCurrentFile = (filename != null && filename.equals(currentFile));
             // Update on current file only
             if ("com.tallatra.onlinecollege.FileDownloader.broadcast.DOWNLOADING".equals(actionString)) {
                 final String fromUri = intent.getStringExtra("com.tallatra.onlinecollege.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     // Only if the currently used audiocache
-                    if (isDefaultFile || currentMap.hasItem(fromUri)) {
+                    if (isCurrentFile || currentMap.hasItem(fromUri)) {
                         final String toPath = intent.getStringExtra("com.tallatra.onlinecollege.extra.TO_PATH");
                         currentMap.setStatus(fromUri, CacheItem.ItemStatus.DOWNLOADING);
                         addPendingDownload(fromUri);
@@ -152,7 +152,7 @@ public class AudioCacheService extends Service implements
             if ("com.tallatra.onlinecollege.FileDownloader.broadcast.DOWNLOADED".equals(actionString)) {
                 final String fromUri = intent.getStringExtra("com.tallatra.onlinecollege.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (isDefaultFile || currentMap.hasItem(fromUri)) {
+                    if (isCurrentFile || currentMap.hasItem(fromUri)) {
                         final String toPath = intent.getStringExtra("com.tallatra.onlinecollege.extra.TO_PATH");
                         currentMap.setSaved(fromUri, true);
                         currentMap.setStatus(fromUri, CacheItem.ItemStatus.DOWNLOADED);
@@ -171,7 +171,7 @@ public class AudioCacheService extends Service implements
                         // pendingDownloads below, because isPending is false once the key is gone.
                         // Reading it later would skip the decrement and leave the service in the
                         // foreground.
-                        final boolean reduceActive = (isDefaultFile || AudioCacheService.this.isPending(fromUri));
+                        final boolean reduceActive = (isCurrentFile || AudioCacheService.this.isPending(fromUri));
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty()) {
@@ -195,7 +195,7 @@ public class AudioCacheService extends Service implements
                     // still pending here, the updater's SAVED broadcast is what lowers
                     // activeDownloads. If the key was removed above, that broadcast only announces
                     // the download again.
-                    if (!isDefaultFile) {
+                    if (!isCurrentFile) {
                         final String toPath = intent.getStringExtra("com.tallatra.onlinecollege.extra.TO_PATH");
                         if (filename != null && !filename.isEmpty() && fromUri != null && !fromUri.isEmpty() && toPath != null
                                 && !toPath.isEmpty()) {
@@ -214,7 +214,7 @@ public class AudioCacheService extends Service implements
             } else if ("com.tallatra.onlinecollege.FileDownloader.broadcast.PROGRESS".equals(actionString)) {
                 final String fromUri = intent.getStringExtra("com.tallatra.onlinecollege.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (isDefaultFile || currentMap.hasItem(fromUri)) {
+                    if (isCurrentFile || currentMap.hasItem(fromUri)) {
                         // Both values default to 0 when the extras are missing.
                         final long progress = intent.getLongExtra("com.tallatra.onlinecollege.extra.PROGRESS_BYTES", 0);
                         final long max = intent.getLongExtra("com.tallatra.onlinecollege.extra.TOTAL_BYTES", 0);
@@ -243,9 +243,9 @@ public class AudioCacheService extends Service implements
             } else if ("com.tallatra.onlinecollege.FileDownloader.broadcast.CANCELLED".equals(actionString)) {
                 final String fromUri = intent.getStringExtra("com.tallatra.onlinecollege.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (isDefaultFile || currentMap.hasItem(fromUri)) {
+                    if (isCurrentFile || currentMap.hasItem(fromUri)) {
                         currentMap.setStatus(fromUri, CacheItem.ItemStatus.CANCELLED);
-                        final boolean reduceActive = (isDefaultFile || AudioCacheService.this.isPending(fromUri));
+                        final boolean reduceActive = (isCurrentFile || AudioCacheService.this.isPending(fromUri));
                         if (reduceActive) {
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(fromUri);
@@ -265,7 +265,7 @@ public class AudioCacheService extends Service implements
             } else if ("com.tallatra.onlinecollege.FileDownloader.broadcast.ERROR".equals(actionString)) {
                 final String fromUri = intent.getStringExtra("com.tallatra.onlinecollege.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (isDefaultFile || currentMap.hasItem(fromUri)) {
+                    if (isCurrentFile || currentMap.hasItem(fromUri)) {
                         currentMap.setStatus(fromUri, CacheItem.ItemStatus.ERROR);
                         final String errorMessage = intent.getStringExtra("com.tallatra.onlinecollege.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
@@ -273,7 +273,7 @@ public class AudioCacheService extends Service implements
                         } else {
                             broadcastGenericError();
                         }
-                        final boolean reduceActive = (isDefaultFile || AudioCacheService.this.isPending(fromUri));
+                        final boolean reduceActive = (isCurrentFile || AudioCacheService.this.isPending(fromUri));
                         if (reduceActive) {
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(fromUri);
@@ -491,11 +491,11 @@ public class AudioCacheService extends Service implements
      */
     private CacheLoadTask.ItemStatusListener itemListener = new CacheLoadTask.ItemStatusListener() {
         @Override
-        public void onStatusChanged(String fileName, CacheItem.ItemStatus status) {
+        public void onStatusChanged(String key, CacheItem.ItemStatus status) {
             lastUpdateTime = System.currentTimeMillis();
-            broadcastStatusChange(fileName, status);
+            broadcastStatusChange(key, status);
             if (callback != null) {
-                callback.onStatusChanged(fileName, status);
+                callback.onStatusChanged(key, status);
             }
         }
     };
@@ -518,8 +518,7 @@ public class AudioCacheService extends Service implements
 
     public static AudioCacheMap getCacheMap(String key) {
         if (key != null && key.length() > 0 && cacheMaps != null) {
-            AudioCacheMap map = cacheMaps.get(key);
-            return map;
+            return cacheMaps.get(key);
         }
         return null;
     }
@@ -528,14 +527,14 @@ public class AudioCacheService extends Service implements
      * Callers must pass a non-null name. An empty name returns false without reading preferences.
      */
     static boolean isFileNotFound(Context context, String filename) {
-        boolean success = false;
+        boolean notFound = false;
         if (filename.length() > 0) {
             SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
-                success = prefs.getBoolean("notfound_" + filename, false);
+                notFound = prefs.getBoolean("notfound_" + filename, false);
             }
         }
-        return success;
+        return notFound;
     }
 
     /**
@@ -544,8 +543,7 @@ public class AudioCacheService extends Service implements
      */
     private static void markFileNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
-            String prefName = "AudioCacheService";
-            final SharedPreferences prefs = context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
+            final SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 final SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -567,7 +565,6 @@ public class AudioCacheService extends Service implements
 
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
-            final long currentTime = System.currentTimeMillis();
             startSave(currentFile, currentMap);
         }
     }
@@ -801,11 +798,11 @@ public class AudioCacheService extends Service implements
     /**
      * The text goes in the FILE extra, whereas broadcastItemError also fills ERROR_MESSAGE.
      */
-    void broadcastError(String file) {
+    void broadcastError(String message) {
         final Intent intent = new Intent();
         intent.setAction("com.tallatra.onlinecollege.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.tallatra.onlinecollege.extra.FILE", file);
+        intent.putExtra("com.tallatra.onlinecollege.extra.FILE", message);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -888,11 +885,10 @@ public class AudioCacheService extends Service implements
     }
 
     /**
-     * done is true only after a finished load. Only then are the in-memory entries of the previous
-     * map merged into the loaded one. With no registered map, a fresh map is registered and a load
-     * is started for it.
+     * With merge, the in-memory entries of the previous map are merged into the registered one.
+     * With no registered map, a fresh map is registered and a load is started for it.
      */
-    void switchToFile(String filename, boolean done) {
+    void switchToFile(String filename, boolean merge) {
         AudioCacheMap newMap = AudioCacheService.getCacheMap(filename);
         // The map left behind stays registered, so it must no longer call into this service.
         if (currentMap != null) {
@@ -907,7 +903,7 @@ public class AudioCacheService extends Service implements
         } else {
             newMap.changeListener = mapListener;
             newMap.statusListener = itemListener;
-            if (done) {
+            if (merge) {
                 if (currentMap != null && newMap != currentMap) {
                     newMap.mergeFrom(currentMap);
                 }
@@ -1111,9 +1107,9 @@ public class AudioCacheService extends Service implements
     }
 
     @Override
-    public void setItemFlag(String key, boolean flag) {
+    public void setItemFlag(String key, boolean saved) {
         if (currentMap != null) {
-            currentMap.setSaved(key, flag);
+            currentMap.setSaved(key, saved);
         }
     }
 }

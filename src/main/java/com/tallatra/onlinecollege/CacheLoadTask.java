@@ -8,7 +8,7 @@ import android.app.PendingIntent;
 public interface CacheLoadTask {
 
     interface ItemStatusListener {
-        void onStatusChanged(String fileName, CacheItem.ItemStatus status);
+        void onStatusChanged(String key, CacheItem.ItemStatus status);
     }
 
     boolean queueDownload(String uri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent);
@@ -29,5 +29,5 @@ public interface CacheLoadTask {
 
     void setItemStatus(String key, CacheItem.ItemStatus status);
 
-    void setItemFlag(String key, boolean flag);
+    void setItemFlag(String key, boolean saved);
 }

@@ -88,15 +88,13 @@ public class FileDownloader extends IntentService {
             if (cancelled) {
                 sendCancelledBroadcast(fromUri, intent);
             } else if (file != null) {
-                String downloadedFromUri = fromUri;
-                String downloadedToPath = file.getAbsolutePath();
                 Intent downloadedIntent = new Intent();
                 downloadedIntent.setAction(BROADCAST_DOWNLOADED);
                 downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 if (intent != null)
                     downloadedIntent.putExtras(intent.getExtras());
-                downloadedIntent.putExtra(EXTRA_FROM_URI, downloadedFromUri);
-                downloadedIntent.putExtra(EXTRA_TO_PATH, downloadedToPath);
+                downloadedIntent.putExtra(EXTRA_FROM_URI, fromUri);
+                downloadedIntent.putExtra(EXTRA_TO_PATH, file.getAbsolutePath());
                 broadcastManager.sendBroadcast(downloadedIntent);
             }
         }

@@ -336,15 +336,15 @@ public class Playlist {
                 o.put("source", (playlist.source != null) ? playlist.source.name() : null);
                 JSONArray list = new JSONArray();
                 for (AudioItem item : playlist.items) {
-                    JSONObject i = new JSONObject();
-                    i.put("uri", item.uri);
-                    i.put("title", item.title);
-                    i.put("description", item.description);
-                    i.put("album", item.album);
-                    i.put("artist", item.artist);
-                    i.put("details", item.details);
-                    i.put("trackType", item.trackType.name());
-                    list.put(i);
+                    JSONObject itemJson = new JSONObject();
+                    itemJson.put("uri", item.uri);
+                    itemJson.put("title", item.title);
+                    itemJson.put("description", item.description);
+                    itemJson.put("album", item.album);
+                    itemJson.put("artist", item.artist);
+                    itemJson.put("details", item.details);
+                    itemJson.put("trackType", item.trackType.name());
+                    list.put(itemJson);
                 }
                 o.put("items", list);
                 if (playlist.shuffleOrder != null) {

@@ -8,9 +8,9 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public class UniqueIdGenerator {
 
-    private static final AtomicInteger next = new AtomicInteger((int) (System.currentTimeMillis() / 1000L));
+    private static final AtomicInteger nextId = new AtomicInteger((int) (System.currentTimeMillis() / 1000L));
 
     static int next() {
-        return next.getAndIncrement();
+        return nextId.getAndIncrement();
     }
 }

@@ -44,7 +44,7 @@ public class AudioCacheTest {
 
     private static final String CACHE = "audio_cache.dat";
     private static final String OLD_CACHE = "Audio535506_cache.dat";
-    private static final String FD = "com.tallatra.onlinecollege.FileDownloader.broadcast.";
+    private static final String DOWNLOADER_BROADCAST = "com.tallatra.onlinecollege.FileDownloader.broadcast.";
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final byte[] audio = new byte[3000];
@@ -117,7 +117,7 @@ public class AudioCacheTest {
         host.settle();
     }
 
-    private static RoboMenuItem menu(int group, int index) {
+    private static RoboMenuItem contextItem(int group, int index) {
         RoboMenuItem item = new RoboMenuItem(index);
         item.setGroupId(group);
         return item;
@@ -146,7 +146,7 @@ public class AudioCacheTest {
         givePlaylist(activity, uri);
         AudioCacheService cache = host.service(AudioCacheService.class);
 
-        assertTrue(activity.onContextItemSelected(menu(12, 0)));
+        assertTrue(activity.onContextItemSelected(contextItem(12, 0)));
         host.await(() -> cache.currentMap.isSaved(uri));
         File file = new File(cache.currentMap.getPath(uri));
         assertEquals(new File(AudioCacheMap.getDirectory()), file.getParentFile());
@@ -162,7 +162,7 @@ public class AudioCacheTest {
         assertTrue(cache.startDownload(uri));
         assertTrue(shadowOf(cache).isForegroundStopped());
 
-        assertTrue(activity.onContextItemSelected(menu(19, 0)));
+        assertTrue(activity.onContextItemSelected(contextItem(19, 0)));
         host.await(() -> !file.exists() && !cache.currentMap.isSaved(uri));
         assertEquals(CacheItem.ItemStatus.READY, cache.currentMap.getStatus(uri));
     }
@@ -175,7 +175,7 @@ public class AudioCacheTest {
         AudioCacheService cache = host.service(AudioCacheService.class);
         AudioService player = host.service(AudioService.class);
 
-        assertTrue(activity.onContextItemSelected(menu(11, 1)));
+        assertTrue(activity.onContextItemSelected(contextItem(11, 1)));
         host.await(() -> player.isPlaying());
         assertTrue(cache.currentMap.isSaved(uri));
         assertEquals(uri, player.getCurrentItem().uri);
@@ -189,14 +189,14 @@ public class AudioCacheTest {
         givePlaylist(activity, uri);
         AudioCacheService cache = host.service(AudioCacheService.class);
         FileDownloader downloader = host.service(FileDownloader.class);
-        List<Intent> got = record(FD + "CANCELLED", FD + "DOWNLOADED",
+        List<Intent> got = record(DOWNLOADER_BROADCAST + "CANCELLED", DOWNLOADER_BROADCAST + "DOWNLOADED",
                 "com.tallatra.onlinecollege.AudioCache.broadcast.STATUS_CHANGE");
 
-        activity.onContextItemSelected(menu(12, 0));
+        activity.onContextItemSelected(contextItem(12, 0));
         // The download runs on the downloader's worker while the server holds back half the file.
         downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
         assertTrue(requested.await(5, TimeUnit.SECONDS));
-        assertTrue(activity.onContextItemSelected(menu(13, 0)));
+        assertTrue(activity.onContextItemSelected(contextItem(13, 0)));
         downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
         release.countDown();
 
@@ -207,7 +207,7 @@ public class AudioCacheTest {
         assertFalse(new File(cache.currentMap.getPath(uri)).exists());
         assertFalse(cache.currentMap.isSaved(uri));
         for (Intent intent : got) {
-            assertFalse((FD + "DOWNLOADED").equals(intent.getAction()));
+            assertFalse((DOWNLOADER_BROADCAST + "DOWNLOADED").equals(intent.getAction()));
         }
     }
 
@@ -318,7 +318,7 @@ public class AudioCacheTest {
 
     @Test
     public void fileDownloaderReportsProgressErrorsAndKeepsAnExistingFile() throws Exception {
-        List<Intent> got = record(FD + "PROGRESS", FD + "DOWNLOADED", FD + "ERROR");
+        List<Intent> got = record(DOWNLOADER_BROADCAST + "PROGRESS", DOWNLOADER_BROADCAST + "DOWNLOADED", DOWNLOADER_BROADCAST + "ERROR");
         File dir = app.getDir("downloads", Context.MODE_PRIVATE);
         int refused;
         try (ServerSocket socket = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
@@ -365,7 +365,7 @@ public class AudioCacheTest {
         assertEquals("old", new String(Files.readAllBytes(old.toPath())));
 
         // A cancel of whatever runs may come with no extras.
-        List<Intent> cancelled = record(FD + "CANCELLED");
+        List<Intent> cancelled = record(DOWNLOADER_BROADCAST + "CANCELLED");
         app.startService(new Intent(FileDownloader.ACTION_CANCEL_DOWNLOAD, null, app, FileDownloader.class));
         host.settle();
         assertEquals(1, cancelled.size());
